@@ -1,0 +1,197 @@
+package com.tridium.web.servlets;
+
+import com.tridium.authn.BAuthenticationService;
+import com.tridium.authn.LoginFailureCause;
+import com.tridium.session.SessionManager;
+import com.tridium.web.CookieUtil;
+import com.tridium.web.session.NiagaraWebSession;
+import com.tridium.web.session.WebSessionUtil;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.baja.authn.BAuthenticationScheme;
+import javax.baja.sys.Sys;
+import javax.baja.user.BUserService;
+import javax.baja.web.BLoginTemplate;
+import javax.baja.web.authn.BWebCallbackHandler;
+import javax.baja.web.servlets.UnauthenticatedServlet;
+import javax.security.auth.Subject;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.owasp.encoder.Encode;
+
+/**
+ * The login pages after the prelogin: /login (the user's login form), /login/logo and
+ * /login/loginCss (from the UnauthenticatedCache), /j_security_check (the scheme's
+ * conversation through the user's BWebCallbackHandler, then the login), /logoutConfirm
+ * and /logout.
+ */
+public final class LoginServlet extends UnauthenticatedServlet
+{
+  @Override
+  protected void doGet(HttpServletRequest req, HttpServletResponse resp)
+    throws ServletException, IOException
+  {
+    switch (req.getServletPath())
+    {
+      case "/login":
+        if (LoginSupport.hasAuthenticatedSession(req))
+          resp.sendRedirect("/");
+        else if (LoginSupport.getRequestedUsername(req) == null)
+          resp.sendRedirect("/prelogin");
+        else
+        {
+          resp.setContentType("text/html; charset=utf-8");
+          BLoginTemplate.getLoginTemplate().write(req, resp);
+        }
+        return;
+      case "/login/logo":
+      case "/login/loginCss":
+        UnauthenticatedCache.Content content = UnauthenticatedCache.getContent(req.getServletPath());
+        if (content == null)
+        {
+          resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+          return;
+        }
+        try
+        {
+          UnauthenticatedCache.send(resp, content);
+        }
+        catch (Exception e)
+        {
+          throw new ServletException(e);
+        }
+        return;
+      case "/logoutConfirm":
+        writeLogoutConfirm(req, resp);
+        return;
+      default:
+        resp.sendRedirect("/logoutConfirm");
+    }
+  }
+
+  @Override
+  protected void doPost(HttpServletRequest req, HttpServletResponse resp)
+    throws ServletException, IOException
+  {
+    if (req.getServletPath().equals("/logout"))
+      logout(req, resp);
+    else if (req.getServletPath().equals("/j_security_check"))
+      securityCheck(req, resp);
+    else
+      resp.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+  }
+
+  /**
+   * One step of the login conversation: the user's callback handler (kept in the session
+   * from the first step) answers the request; once it is done the authentication service
+   * turns it into a Subject.
+   */
+  private static void securityCheck(HttpServletRequest req, HttpServletResponse resp)
+    throws IOException
+  {
+    String username = LoginSupport.getRequestedUsername(req);
+    if (username == null)
+    {
+      resp.sendRedirect("/prelogin");
+      return;
+    }
+    NiagaraWebSession session = WebSessionUtil.getSession(req, true);
+    BWebCallbackHandler handler = (BWebCallbackHandler)session.getAttribute(HANDLER_ATTRIBUTE);
+    if (handler == null)
+    {
+      BAuthenticationService authn = BAuthenticationService.getService();
+      BAuthenticationScheme scheme = authn.getStrictAuthentication() ?
+        LoginSupport.getSelectedAuthenticationScheme(req) :
+        ((BUserService)Sys.getService(BUserService.TYPE)).getAuthenticationSchemeForUser(username);
+      handler = scheme == null ? null : (BWebCallbackHandler)scheme.getAgentOn(BWebCallbackHandler.class);
+      if (handler == null)
+      {
+        fail(req, resp, LoginFailureCause.GENERIC);
+        return;
+      }
+      session.setAttribute(HANDLER_ATTRIBUTE, handler);
+    }
+
+    int result;
+    try
+    {
+      result = handler.handleRequest(req, resp);
+    }
+    catch (IOException e)
+    {
+      LOG.log(Level.FINE, "Login conversation failed", e);
+      session.removeAttribute(HANDLER_ATTRIBUTE);
+      fail(req, resp, LoginFailureCause.GENERIC);
+      return;
+    }
+    if (result != 0)
+    {
+      if (result != 1)
+      {
+        session.removeAttribute(HANDLER_ATTRIBUTE);
+        fail(req, resp, LoginFailureCause.GENERIC);
+      }
+      return;
+    }
+
+    session.removeAttribute(HANDLER_ATTRIBUTE);
+    try
+    {
+      Subject subject = BAuthenticationService.getService().login(username, handler);
+      req.changeSessionId();
+      session.setSuperId(SessionManager.registerAuthenticatedSubject(subject));
+      session.createCsrfToken();
+      String origin = LoginSupport.getOriginUri(req);
+      resp.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_ORIGIN_URI, "", 0));
+      resp.sendRedirect(origin == null ? "/" : origin);
+    }
+    catch (Exception e)
+    {
+      LOG.log(Level.INFO, "Login failed for " + username + ": " + e.getMessage());
+      fail(req, resp, LoginFailureCause.INVALID_CREDENTIALS);
+    }
+  }
+
+  private static void fail(HttpServletRequest req, HttpServletResponse resp, LoginFailureCause cause)
+    throws IOException
+  {
+    resp.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_FAILURE_CAUSE, cause.name(), -1));
+    resp.sendRedirect("/login?loginFailureCause=" + cause.name());
+  }
+
+  private static void writeLogoutConfirm(HttpServletRequest req, HttpServletResponse resp)
+    throws IOException
+  {
+    NiagaraWebSession session = WebSessionUtil.getSession(req, false);
+    String token = session == null ? null : session.getCsrfToken();
+    if (token == null)
+    {
+      resp.sendRedirect("/prelogin");
+      return;
+    }
+    resp.setContentType("text/html; charset=utf-8");
+    resp.getWriter().print("<!DOCTYPE html><html><head><title>Logout</title></head><body>" +
+      "<form method=\"post\" action=\"/logout\"><p>Log out of the station?</p>" +
+      "<input type=\"hidden\" name=\"csrfToken\" value=\"" + Encode.forHtmlAttribute(token) + "\">" +
+      "<button type=\"submit\">Logout</button></form></body></html>");
+  }
+
+  /**
+   * Ends the session (the CSRF filter has checked its token) and goes back to the prelogin.
+   */
+  private static void logout(HttpServletRequest req, HttpServletResponse resp)
+    throws IOException
+  {
+    NiagaraWebSession session = WebSessionUtil.getSession(req, false);
+    if (session != null) session.invalidate();
+    resp.sendRedirect("/prelogin");
+  }
+
+  private static final String HANDLER_ATTRIBUTE = "niagara.webCallbackHandler";
+  private static final Logger LOG = Logger.getLogger("web.login");
+}

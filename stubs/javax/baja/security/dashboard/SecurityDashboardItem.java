@@ -1,0 +1,28 @@
+// Stand-in for the Niagara runtime's javax.baja.security.dashboard.SecurityDashboardItem: one line of the security dashboard.
+package javax.baja.security.dashboard;
+
+public class SecurityDashboardItem
+{
+  public SecurityDashboardItem(BSecurityItemStatus status, String summary, String description)
+  {
+    this.status = status;
+    this.summary = summary;
+    this.description = description;
+  }
+
+  public BSecurityItemStatus getStatus() { return status; }
+
+  public String getSummary() { return summary; }
+
+  public String getDescription() { return description; }
+
+  protected void setSummary(String summary) { this.summary = summary; }
+
+  protected void setDescription(String description) { this.description = description; }
+
+  public String toString() { return status + ": " + summary; }
+
+  private final BSecurityItemStatus status;
+  private String summary;
+  private String description;
+}
