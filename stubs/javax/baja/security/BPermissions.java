@@ -48,12 +48,6 @@ public final class BPermissions
   /** True when every permission of p is in this set. */
   public boolean includes(BPermissions p) { return (mask & p.mask) == p.mask; }
 
-  public BPermissions or(BPermissions p) { return make(mask | p.mask); }
-
-  public BPermissions and(BPermissions p) { return make(mask & p.mask); }
-
-  public boolean isNone() { return mask == 0; }
-
   public String encodeToString()
   {
     StringBuilder s = new StringBuilder();

@@ -28,32 +28,18 @@ public class SecurityDashboardItemBuilder
 
   public Item make(BSecurityItemStatus status) { return new Item(status); }
 
-  public Item makeOk() { return make(BSecurityItemStatus.securityStatusOK); }
-
   public Item makeInfo() { return make(BSecurityItemStatus.securityStatusInfo); }
 
   public Item makeWarning() { return make(BSecurityItemStatus.securityStatusWarning); }
 
-  public Item makeAlert() { return make(BSecurityItemStatus.securityStatusAlert); }
-
   public Item makeOk(String summaryKey, String descriptionKey)
   {
-    return makeOk().withSummary(summaryKey).withDescription(descriptionKey);
-  }
-
-  public Item makeInfo(String summaryKey, String descriptionKey)
-  {
-    return makeInfo().withSummary(summaryKey).withDescription(descriptionKey);
+    return make(BSecurityItemStatus.securityStatusOK).withSummary(summaryKey).withDescription(descriptionKey);
   }
 
   public Item makeWarning(String summaryKey, String descriptionKey)
   {
     return makeWarning().withSummary(summaryKey).withDescription(descriptionKey);
-  }
-
-  public Item makeAlert(String summaryKey, String descriptionKey)
-  {
-    return makeAlert().withSummary(summaryKey).withDescription(descriptionKey);
   }
 
   String text(String key, Object[] args)

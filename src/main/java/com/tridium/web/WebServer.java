@@ -241,6 +241,7 @@ public final class WebServer
         JSONObject report = new JSONObject(body).getJSONObject("csp-report");
         csp.setViolationText(report.optString("violated-directive") + " blocked " +
           report.optString("blocked-uri") + " on " + report.optString("document-uri"));
+        LOG.warning("CSP violation: " + csp.getViolationText() + " (status " + csp.getStatus() + ")");
         resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
       }
       catch (Exception e)
