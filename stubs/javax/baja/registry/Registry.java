@@ -31,7 +31,7 @@ public final class Registry
 {
   public Registry()
   {
-    for (String resource : new String[] { "module-include.xml", "javax/baja/module-include.xml" })
+    for (String resource : new String[] { "javax/baja/module-include.xml", "module-include.xml" })
     {
       try
       {

@@ -42,8 +42,8 @@ public class BComponent
     if (prop == null || !prop.isDynamic())
       throw new IllegalArgumentException("Not a dynamic property: " + prop);
     BValue old = get(prop);
-    fire(BComponentEvent.COMPONENT_REMOVED, old);
     removeSlot(prop);
+    fire(BComponentEvent.COMPONENT_REMOVED, old);
     changed(prop, null);
   }
 

@@ -177,17 +177,19 @@ public final class WebServer
       else if (path.equals("/file") && pathInfo.length() > 1) ord = "file:^" + HttpUtil.decodeUrl(pathInfo.substring(1));
       else if (path.equals("/module") && pathInfo.length() > 1) ord = "module:/" + HttpUtil.decodeUrl(pathInfo);
 
-      if (ord != null)
+      if (path.equals("/ord") || path.equals("/file") || path.equals("/module"))
       {
         // the context is taken as the request's user: file writes check it inside doPrivileged
         req.setAttribute("niagara.context", BOrd.make("local:").resolve());
+      }
+      if (ord != null)
+      {
         try
         {
           OrdTarget target = BOrd.make(ord).resolve(BLocalHost.INSTANCE);
-          NWebOp op = new NWebOp(req, resp, target, new WebEnv());
           req.setAttribute("niagara.context", target);
           req.setAttribute("niagara.target", target);
-          req.setAttribute("niagara.op", op);
+          req.setAttribute("niagara.op", new NWebOp(req, resp, target, new WebEnv()));
           if (path.equals("/ord")) setViews(req, target);
         }
         catch (Exception e)

@@ -2,7 +2,13 @@ package com.tridium.web;
 
 import com.tridium.sys.station.StationLauncher;
 
+import com.tridium.web.stub.StubHttpServletRequest;
+import com.tridium.web.stub.StubHttpServletResponse;
+
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -20,6 +26,8 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpSession;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
@@ -128,6 +136,56 @@ public final class TestStation
 
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
       .followRedirects(HttpClient.Redirect.NEVER).build();
+  }
+
+  /**
+   * A request outside the server, with a session of its own and the cookies of its Cookie header.
+   */
+  public static class Request
+    extends StubHttpServletRequest
+  {
+    public HttpSession getSession(boolean create)
+    {
+      if (session == null && create)
+      {
+        Map<String, Object> attributes = new HashMap<>();
+        session = (HttpSession)Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] { HttpSession.class },
+          (proxy, m, args) -> {
+            switch (m.getName())
+            {
+              case "getAttribute": return attributes.get(args[0]);
+              case "setAttribute": attributes.put((String)args[0], args[1]); return null;
+              case "removeAttribute": attributes.remove(args[0]); return null;
+              case "getMaxInactiveInterval": return 0;
+              case "hashCode": return System.identityHashCode(proxy);
+              case "equals": return proxy == args[0];
+              default: return null;
+            }
+          });
+      }
+      return session;
+    }
+
+    public HttpSession getSession() { return getSession(true); }
+
+    private HttpSession session;
+  }
+
+  /**
+   * A response outside the server that keeps its cookies and its body.
+   */
+  public static class Response
+    extends StubHttpServletResponse
+  {
+    public void addCookie(Cookie cookie) { cookies.put(cookie.getName(), cookie); }
+
+    public PrintWriter getWriter() { return writer; }
+
+    public String getBody() { return body.toString(); }
+
+    public final Map<String, Cookie> cookies = new HashMap<>();
+    private final StringWriter body = new StringWriter();
+    private final PrintWriter writer = new PrintWriter(body, true);
   }
 
   private static BStation station;
