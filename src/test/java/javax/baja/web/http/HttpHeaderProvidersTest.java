@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.tridium.web.stub.StubHttpServletRequest;
 import com.tridium.web.stub.StubHttpServletResponse;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import javax.baja.status.BStatus;
 import javax.baja.web.BXFrameOptionsEnum;
@@ -91,6 +95,35 @@ public class HttpHeaderProvidersTest
     resp = apply(providers);
     assertNull(resp.getHeader("X-Content-Type-Options"));
     assertEquals(Collections.singletonList("before"), new ArrayList<>(resp.getHeaders("X-Test")));
+  }
+
+  @Test
+  public void systemPropertiesOverrideTheSettings()
+    throws Exception
+  {
+    // the providers read their system properties once, when their class loads: load them afresh
+    System.setProperty(BXXssProtectionHeaderProvider.SYSTEM_PROPERTY_KEY, "0");
+    System.setProperty(BXContentTypeOptionsHeaderProvider.SYSTEM_PROPERTY_KEY, "default");
+    List<URL> urls = new ArrayList<>();
+    for (String path : System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")).split(File.pathSeparator))
+      urls.add(new File(path).toURI().toURL());
+    try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader()))
+    {
+      assertEquals("0", generateHeader(loader, BXXssProtectionHeaderProvider.class));
+      assertEquals("", generateHeader(loader, BXContentTypeOptionsHeaderProvider.class));
+    }
+    finally
+    {
+      System.clearProperty(BXXssProtectionHeaderProvider.SYSTEM_PROPERTY_KEY);
+      System.clearProperty(BXContentTypeOptionsHeaderProvider.SYSTEM_PROPERTY_KEY);
+    }
+  }
+
+  private static Object generateHeader(ClassLoader loader, Class<?> cls)
+    throws Exception
+  {
+    Object provider = loader.loadClass(cls.getName()).getConstructor().newInstance();
+    return provider.getClass().getMethod("generateHeader").invoke(provider);
   }
 
   @Test
