@@ -27,16 +27,6 @@ public class OrdTarget
     this.granted = isCallerAuthenticated();
   }
 
-  /** For subclasses that stand for the same target. */
-  protected OrdTarget(OrdTarget t)
-  {
-    this.ord = t.ord;
-    this.object = t.object;
-    this.viewQuery = t.viewQuery;
-    this.base = t.base;
-    this.granted = t.granted;
-  }
-
   /** True when the Subject of the current access control context has a Principal. */
   @SuppressWarnings("removal")
   public static boolean isCallerAuthenticated()
