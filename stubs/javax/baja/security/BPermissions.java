@@ -18,6 +18,7 @@ public final class BPermissions
 
   public static final BPermissions none = new BPermissions(0);
   public static final BPermissions all = new BPermissions(0x3f);
+  public static final BPermissions operatorRead = new BPermissions(OPERATOR_READ);
   public static final BPermissions DEFAULT = none;
 
   /** From the letters r, w, i (operator) and R, W, I (admin); any other letter is refused. */

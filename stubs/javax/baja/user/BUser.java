@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Property;
@@ -25,6 +26,16 @@ public class BUser
   public static final Property enabled = newProperty(0, true, null);
   public boolean getEnabled() { return getBoolean(enabled); }
   public void setEnabled(boolean v) { setBoolean(enabled, v); }
+
+  /** When true the user must change the password at the next login. */
+  public static final Property forceResetAtNextLogin = newProperty(0, false, null);
+  public boolean getForceResetAtNextLogin() { return getBoolean(forceResetAtNextLogin); }
+  public void setForceResetAtNextLogin(boolean v) { setBoolean(forceResetAtNextLogin, v); }
+
+  /** When the password expires; BAbsTime.NULL for never. */
+  public static final Property passwordExpiration = newProperty(0, BAbsTime.NULL, null);
+  public BAbsTime getPasswordExpiration() { return (BAbsTime)get(passwordExpiration); }
+  public void setPasswordExpiration(BAbsTime v) { set(passwordExpiration, v); }
 
   /** The user name: the user's slot name in the user service. */
   public String getUsername() { return getName(); }

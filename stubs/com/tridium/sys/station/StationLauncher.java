@@ -2,20 +2,25 @@
 package com.tridium.sys.station;
 
 import com.tridium.authn.BAuthenticationService;
+import com.tridium.authn.BBasicAuthenticationScheme;
+import com.tridium.authn.BDigestAuthenticationScheme;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BIService;
 import javax.baja.sys.BStation;
 import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
 import javax.baja.web.BWebService;
 
 /**
  * Usage: StationLauncher --user=NAME --password=PASSWORD [--port=8080] [--home=station-home] [--name=station]
+ * [--scheme=DigestScheme|BasicScheme] [--force-reset=true] [--password-expires=DAYS] [--require-https-for-passwords=false]
  */
 public final class StationLauncher
 {
@@ -33,17 +38,27 @@ public final class StationLauncher
     String password = settings.get("password");
     if (user == null || user.isEmpty() || password == null || password.isEmpty())
       usage("a user and a password are required");
+    String scheme = settings.getOrDefault("scheme", BDigestAuthenticationScheme.NAME);
+    if (!scheme.equals(BDigestAuthenticationScheme.NAME) && !scheme.equals(BBasicAuthenticationScheme.NAME))
+      usage("unknown scheme " + scheme);
 
     BStation station = launch(settings.getOrDefault("name", "station"),
       Integer.parseInt(settings.getOrDefault("port", "8080")),
       new File(settings.getOrDefault("home", "station-home")), user, password);
+    BUser admin = ((BUserService)Sys.getService(BUserService.TYPE)).getUser(user);
+    admin.setAuthenticationSchemeName(scheme);
+    admin.setForceResetAtNextLogin(Boolean.parseBoolean(settings.get("force-reset")));
+    if (settings.containsKey("password-expires"))
+      admin.setPasswordExpiration(BAbsTime.make(System.currentTimeMillis() + Long.parseLong(settings.get("password-expires")) * 86400000L));
+    BWebService.getMainService().setRequireHttpsForPasswords(!"false".equals(settings.get("require-https-for-passwords")));
     Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(station)));
     Thread.currentThread().join();
   }
 
   private static void usage(String why)
   {
-    System.err.println(why + "\nusage: --user=NAME --password=PASSWORD [--port=8080] [--home=DIR] [--name=NAME]");
+    System.err.println(why + "\nusage: --user=NAME --password=PASSWORD [--port=8080] [--home=DIR] [--name=NAME]" +
+      " [--scheme=DigestScheme|BasicScheme] [--force-reset=true] [--password-expires=DAYS] [--require-https-for-passwords=false]");
     System.exit(2);
   }
 

@@ -9,6 +9,7 @@ import com.tridium.web.servlets.LoginServlet;
 import com.tridium.web.servlets.NWebOp;
 import com.tridium.web.servlets.OrdServlet;
 import com.tridium.web.servlets.PreloginServlet;
+import com.tridium.web.session.WebSessionUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,7 +41,9 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -67,6 +70,7 @@ public final class WebServer
     cx.setContextPath("/");
 
     // filters, in order
+    cx.addFilter(new FilterHolder(new SessionFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
     cx.addFilter(new FilterHolder(new HeadersFilter(service)), "/*", EnumSet.of(DispatcherType.REQUEST));
     cx.addFilter(new FilterHolder(new AddSubjectFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
     cx.addFilter(new FilterHolder(new OrdTargetFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
@@ -105,14 +109,6 @@ public final class WebServer
     server = null;
   }
 
-  /**
-   * The port the server listens on, or -1 when it is not running.
-   */
-  public synchronized int getLocalPort()
-  {
-    return server == null ? -1 : ((ServerConnector)server.getConnectors()[0]).getLocalPort();
-  }
-
   private static void addCsrfFilter(ServletContextHandler cx, String path, String methods)
   {
     FilterHolder holder = new FilterHolder(new CsrfProtectedFilter());
@@ -139,6 +135,24 @@ public final class WebServer
 
     abstract void doFilter(HttpServletRequest req, HttpServletResponse resp, FilterChain chain)
       throws IOException, ServletException;
+  }
+
+  /**
+   * Hands the servlets the request's one NiagaraWebSession as its HttpSession.
+   */
+  public static final class SessionFilter
+    extends HttpFilter
+  {
+    void doFilter(HttpServletRequest req, HttpServletResponse resp, FilterChain chain)
+      throws IOException, ServletException
+    {
+      chain.doFilter(new HttpServletRequestWrapper(req)
+      {
+        public HttpSession getSession(boolean create) { return WebSessionUtil.getSession(req, create); }
+
+        public HttpSession getSession() { return getSession(true); }
+      }, resp);
+    }
   }
 
   /**
@@ -210,7 +224,7 @@ public final class WebServer
       }
       AgentList all = new AgentList(views);
       req.setAttribute("niagara.allViewInfos", all);
-      req.setAttribute("niagara.viewInfoRequiredPerm", BPermissions.all);
+      req.setAttribute("niagara.viewInfoRequiredPerm", BPermissions.operatorRead);
       if (views.isEmpty() || !target.canRead()) return;
 
       ViewQuery vq = target.getViewQuery();

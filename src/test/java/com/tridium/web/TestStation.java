@@ -149,6 +149,7 @@ public final class TestStation
       if (session == null && create)
       {
         Map<String, Object> attributes = new HashMap<>();
+        int[] maxInactiveInterval = { 0 };
         session = (HttpSession)Proxy.newProxyInstance(HttpSession.class.getClassLoader(), new Class<?>[] { HttpSession.class },
           (proxy, m, args) -> {
             switch (m.getName())
@@ -156,7 +157,8 @@ public final class TestStation
               case "getAttribute": return attributes.get(args[0]);
               case "setAttribute": attributes.put((String)args[0], args[1]); return null;
               case "removeAttribute": attributes.remove(args[0]); return null;
-              case "getMaxInactiveInterval": return 0;
+              case "getMaxInactiveInterval": return maxInactiveInterval[0];
+              case "setMaxInactiveInterval": maxInactiveInterval[0] = (Integer)args[0]; return null;
               case "hashCode": return System.identityHashCode(proxy);
               case "equals": return proxy == args[0];
               default: return null;

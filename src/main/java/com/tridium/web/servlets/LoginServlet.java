@@ -2,8 +2,10 @@ package com.tridium.web.servlets;
 
 import com.tridium.authn.BAuthenticationService;
 import com.tridium.authn.LoginFailureCause;
+import com.tridium.authn.UserPrincipal;
 import com.tridium.session.SessionManager;
 import com.tridium.web.CookieUtil;
+import com.tridium.web.WebUtil;
 import com.tridium.web.session.NiagaraWebSession;
 import com.tridium.web.session.WebSessionUtil;
 
@@ -12,8 +14,12 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.baja.authn.BAuthenticationScheme;
+import javax.baja.authn.BPasswordAuthenticationScheme;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Sys;
+import javax.baja.user.BUser;
 import javax.baja.user.BUserService;
+import javax.baja.util.Lexicon;
 import javax.baja.web.BLoginTemplate;
 import javax.baja.web.authn.BWebCallbackHandler;
 import javax.baja.web.servlets.UnauthenticatedServlet;
@@ -27,8 +33,8 @@ import org.owasp.encoder.Encode;
 /**
  * The login pages after the prelogin: /login (the user's login form), /login/logo and
  * /login/loginCss (from the UnauthenticatedCache), /j_security_check (the scheme's
- * conversation through the user's BWebCallbackHandler, then the login), /logoutConfirm
- * and /logout.
+ * conversation through the user's BWebCallbackHandler, then the login, or first the
+ * password reset or the expiration dialog of the user), /logoutConfirm and /logout.
  */
 public final class LoginServlet extends UnauthenticatedServlet
 {
@@ -45,6 +51,7 @@ public final class LoginServlet extends UnauthenticatedServlet
           resp.sendRedirect("/prelogin");
         else
         {
+          getPendingLogin(req, WebSessionUtil.getSession(req, false));
           resp.setContentType("text/html; charset=utf-8");
           BLoginTemplate.getLoginTemplate().write(req, resp);
         }
@@ -101,6 +108,12 @@ public final class LoginServlet extends UnauthenticatedServlet
       return;
     }
     NiagaraWebSession session = WebSessionUtil.getSession(req, true);
+    Subject pending = getPendingLogin(req, session);
+    if (pending != null)
+    {
+      passwordStep(req, resp, session, pending);
+      return;
+    }
     BWebCallbackHandler handler = (BWebCallbackHandler)session.getAttribute(HANDLER_ATTRIBUTE);
     if (handler == null)
     {
@@ -140,21 +153,117 @@ public final class LoginServlet extends UnauthenticatedServlet
     }
 
     session.removeAttribute(HANDLER_ATTRIBUTE);
+    Subject subject;
     try
     {
-      Subject subject = BAuthenticationService.getService().login(username, handler);
-      req.changeSessionId();
-      session.setSuperId(SessionManager.registerAuthenticatedSubject(subject));
-      session.createCsrfToken();
-      String origin = LoginSupport.getOriginUri(req);
-      resp.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_ORIGIN_URI, "", 0));
-      resp.sendRedirect(origin == null ? "/" : origin);
+      subject = BAuthenticationService.getService().login(username, handler);
     }
     catch (Exception e)
     {
       LOG.log(Level.INFO, "Login failed for " + username + ": " + e.getMessage());
       fail(req, resp, LoginFailureCause.INVALID_CREDENTIALS);
+      return;
     }
+
+    // a forced reset, or a password that expires soon, comes before the login completes
+    BUser user = ((BUserService)Sys.getService(BUserService.TYPE)).getUser(username);
+    BAuthenticationScheme scheme = BAuthenticationService.getService().getScheme(user.getAuthenticationSchemeName());
+    long expires = user.getPasswordExpiration().getMillis();
+    if (user.getForceResetAtNextLogin())
+      session.setAttribute("forceReset", Boolean.TRUE);
+    else if (expires != 0 && scheme instanceof BPasswordAuthenticationScheme && expires - System.currentTimeMillis() <
+      ((BPasswordAuthenticationScheme)scheme).getGlobalPasswordConfiguration().getWarningPeriod().getMillis())
+      session.setAttribute("passwordExpires", expires);
+    else
+    {
+      completeLogin(req, resp, session, subject);
+      return;
+    }
+    session.setAttribute(PENDING_LOGIN_ATTRIBUTE, subject);
+    resp.sendRedirect("/login");
+  }
+
+  /**
+   * The Subject of the session's login that waits for a password reset or the expiration
+   * dialog, or null; a pending login of another user than the requested one is dropped.
+   */
+  private static Subject getPendingLogin(HttpServletRequest req, NiagaraWebSession session)
+  {
+    Subject pending = session == null ? null : (Subject)session.getAttribute(PENDING_LOGIN_ATTRIBUTE);
+    if (pending == null || pending.getPrincipals().contains(new UserPrincipal(LoginSupport.getRequestedUsername(req))))
+      return pending;
+    for (String name : new String[] { PENDING_LOGIN_ATTRIBUTE, "forceReset", "passwordExpires", "resetError" })
+      session.removeAttribute(name);
+    return null;
+  }
+
+  /**
+   * A post of the expiration dialog (changePassword=true|false) or of the reset form.
+   */
+  private static void passwordStep(HttpServletRequest req, HttpServletResponse resp, NiagaraWebSession session, Subject pending)
+    throws IOException
+  {
+    if (session.getAttribute("passwordExpires") != null)
+    {
+      session.removeAttribute("passwordExpires");
+      if ("true".equals(req.getParameter("changePassword")))
+      {
+        session.setAttribute("forceReset", Boolean.TRUE);
+        resp.sendRedirect("/login");
+      }
+      else
+        completeLogin(req, resp, session, pending);
+      return;
+    }
+
+    String error = resetPassword(req, pending.getPrincipals(UserPrincipal.class).iterator().next().getName());
+    if (error != null)
+    {
+      session.setAttribute("resetError", error);
+      resp.sendRedirect("/login");
+      return;
+    }
+    session.removeAttribute("forceReset");
+    completeLogin(req, resp, session, pending);
+  }
+
+  /**
+   * Changes the user's password to the new one of the reset form.
+   *
+   * @return why the password was not changed, or null when it was.
+   */
+  private static String resetPassword(HttpServletRequest req, String username)
+  {
+    Lexicon lex = Lexicon.make("web", req.getLocale());
+    BUser user = ((BUserService)Sys.getService(BUserService.TYPE)).getUser(username);
+    String newPassword = req.getParameter("j_newPassword");
+    if (!WebUtil.isPasswordChangeAllowed(req))
+      return lex.get("login.password.reset.httpsRequired");
+    if (!user.checkPassword(req.getParameter("j_password")))
+      return lex.get("login.password.reset.wrongPassword");
+    if (newPassword == null || !newPassword.equals(req.getParameter("j_confirmPassword")))
+      return lex.get("login.password.reset.mismatch");
+    BPasswordAuthenticationScheme scheme = (BPasswordAuthenticationScheme)BAuthenticationService.getService()
+      .getScheme(user.getAuthenticationSchemeName());
+    String weak = scheme.getGlobalPasswordConfiguration().getPasswordStrength().checkPassword(newPassword, req.getLocale());
+    if (weak != null)
+      return weak;
+    user.setPassword(newPassword);
+    user.setForceResetAtNextLogin(false);
+    user.setPasswordExpiration(BAbsTime.NULL);
+    return null;
+  }
+
+  private static void completeLogin(HttpServletRequest req, HttpServletResponse resp, NiagaraWebSession session, Subject subject)
+    throws IOException
+  {
+    session.removeAttribute(PENDING_LOGIN_ATTRIBUTE);
+    req.changeSessionId();
+    session.setSuperId(SessionManager.registerAuthenticatedSubject(subject));
+    session.createCsrfToken();
+    String origin = LoginSupport.getOriginUri(req);
+    resp.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_ORIGIN_URI, "", 0));
+    resp.sendRedirect(origin == null ? "/" : origin);
   }
 
   private static void fail(HttpServletRequest req, HttpServletResponse resp, LoginFailureCause cause)
@@ -175,10 +284,11 @@ public final class LoginServlet extends UnauthenticatedServlet
       return;
     }
     resp.setContentType("text/html; charset=utf-8");
-    resp.getWriter().print("<!DOCTYPE html><html><head><title>Logout</title></head><body>" +
-      "<form method=\"post\" action=\"/logout\"><p>Log out of the station?</p>" +
+    Lexicon lex = Lexicon.make("web", req.getLocale());
+    resp.getWriter().print("<!DOCTYPE html><html><head><title>" + lex.getHtmlSafe("logout") + "</title></head><body>" +
+      "<form method=\"post\" action=\"/logout\"><p>" + lex.getHtmlSafe("logout.confirm") + "</p>" +
       "<input type=\"hidden\" name=\"csrfToken\" value=\"" + Encode.forHtmlAttribute(token) + "\">" +
-      "<button type=\"submit\">Logout</button></form></body></html>");
+      "<button type=\"submit\">" + lex.getHtmlSafe("logout") + "</button></form></body></html>");
   }
 
   /**
@@ -193,5 +303,6 @@ public final class LoginServlet extends UnauthenticatedServlet
   }
 
   private static final String HANDLER_ATTRIBUTE = "niagara.webCallbackHandler";
+  private static final String PENDING_LOGIN_ATTRIBUTE = "niagara.pendingLogin";
   private static final Logger LOG = Logger.getLogger("web.login");
 }

@@ -6,9 +6,11 @@ import com.tridium.session.SessionManager;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.IdentityHashMap;
 import java.util.Set;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
 import javax.servlet.http.HttpSessionBindingListener;
@@ -24,10 +26,12 @@ import javax.servlet.http.HttpSessionBindingListener;
  *   <li>the session's CSRF token ({@value #CSRF_TOKEN_ATTRIBUTE}).</li>
  * </ul>
  * When the HttpSession ends (logout or timeout) the super id is removed
- * from the SessionManager.
+ * from the SessionManager. It is itself an HttpSession over the container's
+ * one, which the web server hands to the servlets as the request's session.
  */
+@SuppressWarnings("deprecation")
 public final class NiagaraWebSession
-  implements NiagaraSession, HttpSessionBindingListener
+  implements NiagaraSession, HttpSession, HttpSessionBindingListener
 {
   NiagaraWebSession(HttpSession httpSession)
   {
@@ -38,19 +42,52 @@ public final class NiagaraWebSession
 // Attributes
 ////////////////////////////////////////////////////////////////
 
+  @Override
   public Object getAttribute(String name)
   {
     return httpSession.getAttribute(name);
   }
 
+  @Override
   public void setAttribute(String name, Object value)
   {
     httpSession.setAttribute(name, value);
   }
 
+  @Override
   public void removeAttribute(String name)
   {
     httpSession.removeAttribute(name);
+  }
+
+  @Override
+  public Enumeration<String> getAttributeNames()
+  {
+    return httpSession.getAttributeNames();
+  }
+
+  @Override
+  public Object getValue(String name)
+  {
+    return httpSession.getValue(name);
+  }
+
+  @Override
+  public String[] getValueNames()
+  {
+    return httpSession.getValueNames();
+  }
+
+  @Override
+  public void putValue(String name, Object value)
+  {
+    httpSession.putValue(name, value);
+  }
+
+  @Override
+  public void removeValue(String name)
+  {
+    httpSession.removeValue(name);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -153,6 +190,7 @@ public final class NiagaraWebSession
   /**
    * End the session.
    */
+  @Override
   public void invalidate()
   {
     try
@@ -163,6 +201,54 @@ public final class NiagaraWebSession
     {
       // already invalidated
     }
+  }
+
+  @Override
+  public long getCreationTime()
+  {
+    return httpSession.getCreationTime();
+  }
+
+  @Override
+  public String getId()
+  {
+    return httpSession.getId();
+  }
+
+  @Override
+  public long getLastAccessedTime()
+  {
+    return httpSession.getLastAccessedTime();
+  }
+
+  @Override
+  public ServletContext getServletContext()
+  {
+    return httpSession.getServletContext();
+  }
+
+  @Override
+  public void setMaxInactiveInterval(int interval)
+  {
+    httpSession.setMaxInactiveInterval(interval);
+  }
+
+  @Override
+  public int getMaxInactiveInterval()
+  {
+    return httpSession.getMaxInactiveInterval();
+  }
+
+  @Override
+  public javax.servlet.http.HttpSessionContext getSessionContext()
+  {
+    return httpSession.getSessionContext();
+  }
+
+  @Override
+  public boolean isNew()
+  {
+    return httpSession.isNew();
   }
 
   /**

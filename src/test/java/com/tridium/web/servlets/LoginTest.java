@@ -1,11 +1,14 @@
 package com.tridium.web.servlets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tridium.authn.BAuthenticationSchemeFolder;
 import com.tridium.authn.BAuthenticationService;
+import com.tridium.authn.BBasicAuthenticationScheme;
+import com.tridium.authn.BDigestAuthenticationScheme;
 import com.tridium.web.TestStation;
 import com.tridium.web.TestStation.Browser;
 
@@ -13,9 +16,13 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 
 import javax.baja.authn.BSSOAuthenticationScheme;
+import javax.baja.sys.BAbsTime;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
+import javax.baja.user.BUser;
+import javax.baja.user.BUserService;
 import javax.baja.web.BLoginTemplate;
+import javax.baja.web.BWebService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -150,5 +157,87 @@ public class LoginTest
     assertEquals("/prelogin", location(b.form("/logout", "csrfToken=" + ServletsTest.csrfToken(b))));
     assertEquals(403, b.get("/file/hello.txt").statusCode());
     assertEquals("/prelogin", location(b.get("/logoutConfirm")));
+  }
+
+  private static final String OLD_PASSWORD = "Old-pass1234";
+  private static final String NEW_PASSWORD = "New-pass5678";
+
+  private static BUser addUser(String name, String scheme)
+    throws Exception
+  {
+    TestStation.get();
+    return ((BUserService)Sys.getService(BUserService.TYPE)).addUser(name, OLD_PASSWORD, scheme);
+  }
+
+  @Test
+  public void basicUsersLogInWithTheirPassword()
+    throws Exception
+  {
+    addUser("basic", BBasicAuthenticationScheme.NAME);
+    Browser b = new Browser();
+    b.form("/prelogin", "j_username=basic");
+    assertTrue(b.get("/login").body().contains("name=\"j_password\""));
+    assertEquals("/login?loginFailureCause=INVALID_CREDENTIALS", location(b.form("/j_security_check", "j_username=basic&j_password=wrong")));
+    assertEquals(403, b.get("/file/hello.txt").statusCode());
+    assertEquals("/", location(b.form("/j_security_check", "j_username=basic&j_password=" + OLD_PASSWORD)));
+    assertEquals("hello", b.get("/file/hello.txt").body());
+  }
+
+  private static void assertResetRefused(Browser b, String current, String newPassword, String confirm, String why)
+    throws Exception
+  {
+    assertEquals("/login", location(b.form("/j_security_check",
+      "j_password=" + current + "&j_newPassword=" + newPassword + "&j_confirmPassword=" + confirm)));
+    String page = b.get("/login").body();
+    assertTrue(page, page.contains("id=\"passwordResetForm\"") && page.contains(why));
+  }
+
+  @Test
+  public void aForcedResetChangesThePasswordBeforeTheLogin()
+    throws Exception
+  {
+    BUser user = addUser("resetter", BDigestAuthenticationScheme.NAME);
+    user.setForceResetAtNextLogin(true);
+    Browser b = new Browser();
+    assertEquals("/login", location(b.login("resetter", OLD_PASSWORD)));
+    assertEquals(403, b.get("/file/hello.txt").statusCode());
+    assertResetRefused(b, OLD_PASSWORD, NEW_PASSWORD, NEW_PASSWORD, "Passwords can only be changed over HTTPS.");
+
+    BWebService.getMainService().setRequireHttpsForPasswords(false);
+    try
+    {
+      assertResetRefused(b, "wrong", NEW_PASSWORD, NEW_PASSWORD, "The current password is not correct.");
+      assertResetRefused(b, OLD_PASSWORD, NEW_PASSWORD, "Other-pass5678", "do not match");
+      assertResetRefused(b, OLD_PASSWORD, "Short-1", "Short-1", "at least 10 characters");
+      assertResetRefused(b, OLD_PASSWORD, "no-digits-here", "no-digits-here", "at least 1 digits");
+      assertEquals("/", location(b.form("/j_security_check",
+        "j_password=" + OLD_PASSWORD + "&j_newPassword=" + NEW_PASSWORD + "&j_confirmPassword=" + NEW_PASSWORD)));
+    }
+    finally
+    {
+      BWebService.getMainService().setRequireHttpsForPasswords(true);
+    }
+    assertEquals("hello", b.get("/file/hello.txt").body());
+    assertFalse(user.getForceResetAtNextLogin());
+    assertEquals("/", location(new Browser().login("resetter", NEW_PASSWORD)));
+    assertEquals("/login?loginFailureCause=INVALID_CREDENTIALS", location(new Browser().login("resetter", OLD_PASSWORD)));
+  }
+
+  @Test
+  public void anExpiringPasswordIsChangedOrKeptFromTheDialog()
+    throws Exception
+  {
+    addUser("expiring", BDigestAuthenticationScheme.NAME).setPasswordExpiration(BAbsTime.make(System.currentTimeMillis() + 3 * 86400000L));
+    Browser yes = new Browser();
+    assertEquals("/login", location(yes.login("expiring", OLD_PASSWORD)));
+    assertTrue(yes.get("/login").body().contains("id=\"passwordExpirationForm\""));
+    assertEquals("/login", location(yes.form("/j_security_check", "changePassword=true")));
+    assertTrue(yes.get("/login").body().contains("id=\"passwordResetForm\""));
+    assertEquals(403, yes.get("/file/hello.txt").statusCode());
+
+    Browser no = new Browser();
+    assertEquals("/login", location(no.login("expiring", OLD_PASSWORD)));
+    assertEquals("/", location(no.form("/j_security_check", "changePassword=false")));
+    assertEquals("hello", no.get("/file/hello.txt").body());
   }
 }

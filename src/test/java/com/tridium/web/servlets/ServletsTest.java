@@ -3,12 +3,15 @@ package com.tridium.web.servlets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.tridium.authn.UserPrincipal;
 import com.tridium.web.TestStation;
 import com.tridium.web.TestStation.Browser;
+import com.tridium.web.WebServer;
 
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.security.PrivilegedExceptionAction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,6 +26,9 @@ import javax.baja.sys.Type;
 import javax.baja.web.BWebService;
 import javax.baja.web.BWebServlet;
 import javax.baja.web.http.BCspHeaderProvider;
+import javax.security.auth.Subject;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -194,6 +200,41 @@ public class ServletsTest
     assertEquals("uploaded", Files.readString(up.toPath()));
     assertEquals(200, user.send("PUT", "/file/up.txt", "text/plain", "replaced", "x-niagara-csrfToken", csrfToken).statusCode());
     assertEquals("replaced", Files.readString(up.toPath()));
+  }
+
+  @Test
+  public void aFileIsSentWithTheSessionTimeoutPaused()
+    throws Exception
+  {
+    TestStation.Request req = new TestStation.Request()
+    {
+      public String getMethod() { return "GET"; }
+      public String getServletPath() { return "/file"; }
+      public String getPathInfo() { return "/hello.txt"; }
+    };
+    req.getSession().setMaxInactiveInterval(1800);
+    int[] whileSent = { 0 };
+    TestStation.Response resp = new TestStation.Response()
+    {
+      public ServletOutputStream getOutputStream()
+      {
+        return new ServletOutputStream()
+        {
+          public void write(int b) { whileSent[0] = req.getSession().getMaxInactiveInterval(); }
+          public boolean isReady() { return true; }
+          public void setWriteListener(WriteListener listener) {}
+        };
+      }
+    };
+    Subject subject = new Subject();
+    subject.getPrincipals().add(new UserPrincipal(TestStation.USER));
+    Subject.doAs(subject, (PrivilegedExceptionAction<Void>)() -> {
+      new WebServer.SessionFilter().doFilter(req, resp, (q, r) ->
+        new WebServer.OrdTargetFilter().doFilter(q, r, (q2, r2) -> new FileServlet().service(q2, r2)));
+      return null;
+    });
+    assertEquals(-1, whileSent[0]);
+    assertEquals(1800, req.getSession().getMaxInactiveInterval());
   }
 
   @Test
