@@ -17,13 +17,5 @@ public class AgentList
 
   public AgentInfo[] list() { return agents.toArray(new AgentInfo[0]); }
 
-  public AgentList filter(AgentFilter filter)
-  {
-    List<AgentInfo> kept = new ArrayList<>();
-    for (AgentInfo a : agents)
-      if (filter.include(a)) kept.add(a);
-    return new AgentList(kept);
-  }
-
   private final List<AgentInfo> agents;
 }

@@ -15,17 +15,6 @@ public final class Feature
     this.attributes = Collections.unmodifiableMap(new HashMap<>(attributes));
   }
 
-  public String getVendor() { return vendor; }
-
-  public String getName() { return name; }
-
-  /** The attribute's value, or def when absent. */
-  public String get(String attr, String def)
-  {
-    String v = attributes.get(attr);
-    return v == null ? def : v;
-  }
-
   /** The attribute as a boolean ("true"/"false"), or def when absent or not a boolean. */
   public boolean getb(String attr, boolean def)
   {

@@ -5,7 +5,6 @@ import java.security.AccessController;
 import java.util.Locale;
 
 import javax.baja.security.BPermissions;
-import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.security.auth.Subject;
@@ -59,12 +58,6 @@ public class OrdTarget
   {
     String lang = base == null ? null : base.getLanguage();
     return lang == null ? Locale.getDefault().getLanguage() : lang;
-  }
-
-  public BFacets getFacets()
-  {
-    BFacets f = base == null ? null : base.getFacets();
-    return f == null ? BFacets.NULL : f;
   }
 
   public String toString() { return ord + " -> " + object; }

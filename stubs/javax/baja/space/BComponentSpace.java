@@ -16,15 +16,10 @@ public class BComponentSpace
 {
   public BComponentSpace(BComponent root)
   {
-    this.root = root;
     root.setComponentSpace(this);
   }
 
-  public BComponent getRootComponent() { return root; }
-
   public void addSubscriber(TypeSubscriber s) { subscribers.add(s); }
-
-  public void removeSubscriber(TypeSubscriber s) { subscribers.remove(s); }
 
   /**
    * Hand the event to each subscriber of the source component's type.
@@ -41,6 +36,5 @@ public class BComponentSpace
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BComponentSpace.class);
 
-  private final BComponent root;
   private final List<TypeSubscriber> subscribers = new CopyOnWriteArrayList<>();
 }

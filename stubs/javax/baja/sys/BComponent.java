@@ -11,11 +11,6 @@ public class BComponent
     return add(name, value, 0, null, null);
   }
 
-  public Property add(String name, BValue value, int flags)
-  {
-    return add(name, value, flags, null, null);
-  }
-
   public Property add(String name, BValue value, int flags, BFacets facets, Context cx)
   {
     if (name == null)
@@ -47,20 +42,6 @@ public class BComponent
     changed(prop, null);
   }
 
-  public void rename(Property prop, String newName)
-  {
-    if (!prop.isDynamic() || getProperty(newName) != null)
-      throw new IllegalArgumentException("Cannot rename " + prop + " to " + newName);
-    prop.name = newName;
-    changed(prop, null);
-    fire(BComponentEvent.COMPONENT_RENAMED, get(prop));
-  }
-
-  public BComponent[] getChildComponents()
-  {
-    return getChildren(BComponent.class);
-  }
-
   /**
    * The space of the tree this component is in: the one its root was mounted in, or null.
    */
@@ -74,13 +55,6 @@ public class BComponent
   public void setComponentSpace(BComponentSpace space)
   {
     this.space = space;
-  }
-
-  public String getSlotPath()
-  {
-    if (getParent() == null) return "/";
-    String parentPath = getParent() instanceof BComponent ? ((BComponent)getParent()).getSlotPath() : "/";
-    return (parentPath.endsWith("/") ? parentPath : parentPath + "/") + getName();
   }
 
   private void fire(int id, BValue value)

@@ -5,7 +5,6 @@ public class BComponentEvent
 {
   public static final int COMPONENT_ADDED = 11;
   public static final int COMPONENT_REMOVED = 12;
-  public static final int COMPONENT_RENAMED = 14;
 
   public BComponentEvent(int id, BComponent source)
   {

@@ -57,8 +57,6 @@ public final class BFacets
 
   public String getLanguage() { return null; }
 
-  public BFacets getFacets() { return this; }
-
   public String encodeToString()
   {
     StringBuilder s = new StringBuilder();

@@ -38,11 +38,6 @@ public class BasicContext
     return base == null ? null : base.getLanguage();
   }
 
-  public BFacets getFacets()
-  {
-    return base == null ? facets : BFacets.make(base.getFacets(), facets);
-  }
-
   private final Context base;
   private final BFacets facets;
   private final String language;

@@ -6,6 +6,4 @@ public interface Context
   BObject getFacet(String name);
 
   String getLanguage();
-
-  BFacets getFacets();
 }

@@ -16,11 +16,6 @@ public abstract class TypeSubscriber
     if (space != null) space.addSubscriber(this);
   }
 
-  public void unsubscribe()
-  {
-    if (space != null) space.removeSubscriber(this);
-  }
-
   public Type getSubscribedType() { return type; }
 
   public abstract void event(BComponentEvent event);

@@ -2,7 +2,6 @@
 package javax.baja.util;
 
 public final class Version
-  implements Comparable<Version>
 {
   /**
    * @throws NumberFormatException when a part is not a number
@@ -14,23 +13,6 @@ public final class Version
     for (int i = 0; i < parts.length; i++)
       this.parts[i] = Integer.parseInt(parts[i]);
   }
-
-  public int major() { return parts[0]; }
-
-  public int compareTo(Version o)
-  {
-    for (int i = 0; i < Math.max(parts.length, o.parts.length); i++)
-    {
-      int a = i < parts.length ? parts[i] : 0;
-      int b = i < o.parts.length ? o.parts[i] : 0;
-      if (a != b) return Integer.compare(a, b);
-    }
-    return 0;
-  }
-
-  public boolean equals(Object o) { return o instanceof Version && compareTo((Version)o) == 0; }
-
-  public int hashCode() { return java.util.Arrays.hashCode(parts); }
 
   public String toString()
   {

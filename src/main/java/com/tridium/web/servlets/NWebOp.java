@@ -2,7 +2,6 @@ package com.tridium.web.servlets;
 
 import javax.baja.naming.OrdTarget;
 import javax.baja.security.BPermissions;
-import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
 import javax.baja.sys.Context;
 import javax.baja.web.IWebEnv;
@@ -74,12 +73,6 @@ public class NWebOp
   public BObject getFacet(String name)
   {
     return target == null ? null : target.getFacet(name);
-  }
-
-  @Override
-  public BFacets getFacets()
-  {
-    return target == null ? BFacets.NULL : target.getFacets();
   }
 
   /**
