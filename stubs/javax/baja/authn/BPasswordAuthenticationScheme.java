@@ -11,7 +11,6 @@ public abstract class BPasswordAuthenticationScheme
 {
   public static final Property globalPasswordConfiguration = newProperty(0, new BGlobalPasswordConfiguration(), null);
   public BGlobalPasswordConfiguration getGlobalPasswordConfiguration() { return (BGlobalPasswordConfiguration)get(globalPasswordConfiguration); }
-  public void setGlobalPasswordConfiguration(BGlobalPasswordConfiguration v) { set(globalPasswordConfiguration, v); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BPasswordAuthenticationScheme.class);

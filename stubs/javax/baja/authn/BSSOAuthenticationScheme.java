@@ -16,7 +16,6 @@ public abstract class BSSOAuthenticationScheme
     String text = getString(loginButtonText);
     return text.isEmpty() ? "Log in with " + getDisplayName(null) : text;
   }
-  public void setLoginButtonText(String v) { setString(loginButtonText, v); }
 
   /** Help shown next to the button, as HTML; none by default. */
   public Optional<String> getHelpHTML()

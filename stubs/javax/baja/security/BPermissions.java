@@ -10,15 +10,9 @@ public final class BPermissions
   extends BSimple
 {
   public static final int OPERATOR_READ = 0x01;
-  public static final int OPERATOR_WRITE = 0x02;
-  public static final int OPERATOR_INVOKE = 0x04;
-  public static final int ADMIN_READ = 0x08;
-  public static final int ADMIN_WRITE = 0x10;
-  public static final int ADMIN_INVOKE = 0x20;
 
   public static final BPermissions none = new BPermissions(0);
   public static final BPermissions all = new BPermissions(0x3f);
-  public static final BPermissions DEFAULT = none;
 
   /** From the letters r, w, i (operator) and R, W, I (admin); any other letter is refused. */
   public static BPermissions make(String s)
@@ -40,13 +34,6 @@ public final class BPermissions
   }
 
   private BPermissions(int mask) { this.mask = mask; }
-
-  public int getMask() { return mask; }
-
-  public boolean has(int bits) { return (mask & bits) == bits; }
-
-  /** True when every permission of p is in this set. */
-  public boolean includes(BPermissions p) { return (mask & p.mask) == p.mask; }
 
   public String encodeToString()
   {

@@ -11,20 +11,16 @@ public class BSMANotificationSettings
 {
   public static final Property enabled = newProperty(0, true, null);
   public boolean getEnabled() { return getBoolean(enabled); }
-  public void setEnabled(boolean v) { setBoolean(enabled, v); }
 
   /** Days before the expiry from which the reminder is shown. */
   public static final Property expirationReminder = newProperty(0, 30, null);
   public int getExpirationReminder() { return getInt(expirationReminder); }
-  public void setExpirationReminder(int v) { setInt(expirationReminder, v); }
 
   public static final Property showExpirationReminder = newProperty(0, true, null);
   public boolean getShowExpirationReminder() { return getBoolean(showExpirationReminder); }
-  public void setShowExpirationReminder(boolean v) { setBoolean(showExpirationReminder, v); }
 
   public static final Property showExpirationDate = newProperty(0, true, null);
   public boolean getShowExpirationDate() { return getBoolean(showExpirationDate); }
-  public void setShowExpirationDate(boolean v) { setBoolean(showExpirationDate, v); }
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BSMANotificationSettings.class);

@@ -79,22 +79,6 @@ public class StubHttpServletRequest
     headers.put(name, values);
   }
 
-  /**
-   * Add a value to the named header.
-   */
-  public void addHeader(String name, String value)
-  {
-    headers.computeIfAbsent(name, n -> new ArrayList<>()).add(value);
-  }
-
-  /**
-   * Set the values of the named parameter.
-   */
-  public void setParameter(String name, String... values)
-  {
-    parameters.put(name, values.clone());
-  }
-
 ////////////////////////////////////////////////////////////////
 // ServletRequest
 ////////////////////////////////////////////////////////////////
