@@ -1,14 +1,10 @@
 // Stand-in for the Niagara runtime's com.tridium.json.JSONObject: here simply org.json's JSONObject.
 package com.tridium.json;
 
-import java.util.Map;
-
 public class JSONObject
   extends org.json.JSONObject
 {
   public JSONObject() { }
 
   public JSONObject(String source) { super(source); }
-
-  public JSONObject(Map<?, ?> map) { super(map); }
 }

@@ -12,13 +12,6 @@ public final class CustomThemeModuleManager
 
   public static void setStationTheme(BDynamicEnum theme) { stationTheme = theme; }
 
-  /** The theme last set, or the default. */
-  public static BDynamicEnum getStationTheme()
-  {
-    BDynamicEnum t = stationTheme;
-    return t == null ? getDefaultThemeEnum() : t;
-  }
-
   public static final String DEFAULT_THEME = "default";
 
   private static volatile BDynamicEnum stationTheme;

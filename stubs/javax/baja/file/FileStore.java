@@ -29,7 +29,6 @@ public abstract class FileStore
   public static FileStore resource(BModule module, String path, URL url) { return new Resource(module, path, url); }
 
   public BFileSpace getFileSpace() { return space; }
-  public String getPath() { return path; }
 
   public String getFileName()
   {

@@ -16,8 +16,6 @@ public class OrdQueryList
 
   public void add(OrdQuery query) { list.add(query); }
 
-  public int size() { return list.size(); }
-
   public OrdQuery[] toArray() { return list.toArray(new OrdQuery[0]); }
 
   private final List<OrdQuery> list = new ArrayList<>();

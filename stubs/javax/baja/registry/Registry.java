@@ -16,7 +16,6 @@ import javax.baja.agent.AgentList;
 import javax.baja.nre.annotations.AgentOn;
 import javax.baja.nre.annotations.NiagaraType;
 import javax.baja.sys.Sys;
-import javax.baja.sys.Type;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;

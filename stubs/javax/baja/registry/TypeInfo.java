@@ -17,15 +17,9 @@ public final class TypeInfo
 
   public boolean is(Type t) { return type.is(t); }
 
-  public boolean is(TypeInfo t) { return t != null && type.is(t.type); }
-
   public boolean isAbstract() { return type.isAbstract(); }
 
   public BObject getInstance() { return type.getInstance(); }
-
-  public String getTypeName() { return type.getTypeName(); }
-
-  public String getModuleName() { return type.getModuleName(); }
 
   public AgentList getAgents() { return Sys.getRegistry().getAgents(this); }
 

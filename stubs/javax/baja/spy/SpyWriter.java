@@ -16,8 +16,6 @@ import javax.baja.xml.XWriter;
  */
 public class SpyWriter
 {
-  public SpyWriter(Writer out) { this(out, "", "/"); }
-
   /**
    * @param hrefPrefix put before spy paths in links.
    * @param path the spy path of the page being written.

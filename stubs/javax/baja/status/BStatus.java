@@ -17,10 +17,6 @@ public final class BStatus
 
   private BStatus(String tag) { this.tag = tag; }
 
-  public boolean isOk() { return this == ok; }
-
-  public boolean isFault() { return this == fault; }
-
   public String encodeToString() { return tag; }
 
   public BObject decodeFromString(String s) throws IOException

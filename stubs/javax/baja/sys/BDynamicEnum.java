@@ -14,9 +14,6 @@ public final class BDynamicEnum
     this.tag = tag;
   }
 
-  public int getOrdinal() { return ordinal; }
-  public String getTag() { return tag; }
-
   public String encodeToString() { return ordinal + ":" + tag; }
 
   public BObject decodeFromString(String s)

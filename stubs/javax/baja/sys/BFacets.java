@@ -49,10 +49,6 @@ public final class BFacets
 
   public BObject get(String name) { return map.get(name); }
 
-  public String[] list() { return map.keySet().toArray(new String[0]); }
-
-  public boolean isNull() { return map.isEmpty(); }
-
   public BObject getFacet(String name) { return get(name); }
 
   public String getLanguage() { return null; }

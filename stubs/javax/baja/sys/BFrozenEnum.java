@@ -13,8 +13,6 @@ public abstract class BFrozenEnum
     this.ordinal = ordinal;
   }
 
-  public int getOrdinal() { return ordinal; }
-
   public String getTag()
   {
     if (tag == null)

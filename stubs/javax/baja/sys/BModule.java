@@ -22,8 +22,6 @@ public final class BModule
 
   public static boolean isModuleFileSpace(BFileSpace space) { return space instanceof BModule; }
 
-  public String getModuleName() { return name; }
-
   /**
    * The read-only file of a classpath resource, or null when there is none. Paths with
    * ".." steps and class files are refused.

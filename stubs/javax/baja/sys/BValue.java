@@ -6,6 +6,4 @@ public abstract class BValue
 {
   public boolean isSimple() { return this instanceof BSimple; }
   public BSimple asSimple() { return (BSimple)this; }
-  public boolean isComplex() { return this instanceof BComplex; }
-  public BComplex asComplex() { return (BComplex)this; }
 }

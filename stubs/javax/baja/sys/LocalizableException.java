@@ -10,11 +10,6 @@ public class LocalizableException
     super(message);
   }
 
-  public LocalizableException(String message, Throwable cause)
-  {
-    super(message, cause);
-  }
-
   public String toString(Context cx)
   {
     return getMessage();

@@ -45,8 +45,6 @@ public abstract class Slot
 
   public boolean isDynamic() { return owner == null; }
 
-  public boolean isFrozen() { return owner != null; }
-
   public String toString() { return getName(); }
 
   private final Class<?> owner;

@@ -26,8 +26,6 @@ public class SlotCursor<T extends Slot>
     return false;
   }
 
-  public T slot() { return slots[index]; }
-
   public BValue get() { return owner.get((Property)slots[index]); }
 
   private final BComplex owner;

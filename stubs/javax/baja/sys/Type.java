@@ -32,11 +32,6 @@ public final class Type
     return Modifier.isAbstract(cls.getModifiers());
   }
 
-  public boolean isInterface()
-  {
-    return cls.isInterface();
-  }
-
   /**
    * The type's shared INSTANCE when it declares one, else a new instance from its no-arg constructor.
    */

@@ -66,9 +66,6 @@ public final class Lexicon
     }
   }
 
-  public String getModuleName() { return module; }
-  public String getLanguage() { return language; }
-
   /** The text, or the key itself when there is none. */
   public String get(String key) { return get(key, key); }
 

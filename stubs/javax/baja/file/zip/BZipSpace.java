@@ -12,8 +12,6 @@ public class BZipSpace
 {
   public BZipSpace(File zipFile) { this.zipFile = zipFile; }
 
-  public File getZipFile() { return zipFile; }
-
   public String toString() { return "zip:" + zipFile; }
 
   public Type getType() { return TYPE; }

@@ -14,8 +14,6 @@ public class SecurityDashboardItem
 
   public String getSummary() { return summary; }
 
-  public String getDescription() { return description; }
-
   protected void setSummary(String summary) { this.summary = summary; }
 
   protected void setDescription(String description) { this.description = description; }

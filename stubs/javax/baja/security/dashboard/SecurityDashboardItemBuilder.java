@@ -12,7 +12,6 @@ public class SecurityDashboardItemBuilder
 {
   public SecurityDashboardItemBuilder(BISecurityDashboardItemProvider provider)
   {
-    this.provider = provider;
     String module = null;
     try
     {
@@ -23,8 +22,6 @@ public class SecurityDashboardItemBuilder
     }
     this.module = module == null || module.equals("baja") ? "web" : module;
   }
-
-  public BISecurityDashboardItemProvider getProvider() { return provider; }
 
   public Item make(BSecurityItemStatus status) { return new Item(status); }
 
@@ -75,6 +72,5 @@ public class SecurityDashboardItemBuilder
     }
   }
 
-  private final BISecurityDashboardItemProvider provider;
   private final String module;
 }
