@@ -10,9 +10,4 @@ public abstract class BObject
   {
     return BIcon.std("object.png");
   }
-
-  public String toString(Context cx)
-  {
-    return toString();
-  }
 }
