@@ -166,8 +166,9 @@ public final class LoginServlet extends UnauthenticatedServlet
     }
 
     // a forced reset, or a password that expires soon, comes before the login completes
-    BUser user = ((BUserService)Sys.getService(BUserService.TYPE)).getUser(username);
-    BAuthenticationScheme scheme = BAuthenticationService.getService().getScheme(user.getAuthenticationSchemeName());
+    BUserService users = (BUserService)Sys.getService(BUserService.TYPE);
+    BUser user = users.getUser(username);
+    BAuthenticationScheme scheme = users.getAuthenticationSchemeForUser(username);
     long expires = user.getPasswordExpiration().getMillis();
     if (user.getForceResetAtNextLogin())
       session.setAttribute("forceReset", Boolean.TRUE);
@@ -235,7 +236,8 @@ public final class LoginServlet extends UnauthenticatedServlet
   private static String resetPassword(HttpServletRequest req, String username)
   {
     Lexicon lex = Lexicon.make("web", req.getLocale());
-    BUser user = ((BUserService)Sys.getService(BUserService.TYPE)).getUser(username);
+    BUserService users = (BUserService)Sys.getService(BUserService.TYPE);
+    BUser user = users.getUser(username);
     String newPassword = req.getParameter("j_newPassword");
     if (!WebUtil.isPasswordChangeAllowed(req))
       return lex.get("login.password.reset.httpsRequired");
@@ -243,8 +245,7 @@ public final class LoginServlet extends UnauthenticatedServlet
       return lex.get("login.password.reset.wrongPassword");
     if (newPassword == null || !newPassword.equals(req.getParameter("j_confirmPassword")))
       return lex.get("login.password.reset.mismatch");
-    BPasswordAuthenticationScheme scheme = (BPasswordAuthenticationScheme)BAuthenticationService.getService()
-      .getScheme(user.getAuthenticationSchemeName());
+    BPasswordAuthenticationScheme scheme = (BPasswordAuthenticationScheme)users.getAuthenticationSchemeForUser(username);
     String weak = scheme.getGlobalPasswordConfiguration().getPasswordStrength().checkPassword(newPassword, req.getLocale());
     if (weak != null)
       return weak;
