@@ -69,7 +69,7 @@ public final class BDefaultLoginTemplate extends BLoginTemplate
   public void write(HttpServletRequest req, HttpServletResponse res)
       throws IOException, ServletException
   {
-    lex = Lexicon.make("web", req.getLocale());
+    Lexicon lex = Lexicon.make("web", req.getLocale());
 
     BWebService service = BWebService.getMainService();
     Context context = new BasicContext(null, req.getLocale().toLanguageTag());
@@ -317,7 +317,7 @@ public final class BDefaultLoginTemplate extends BLoginTemplate
 
         if (error != null)
         {
-          String alert = "alert('Error resetting password:\n\n" + error + "');";
+          String alert = "alert('Error resetting password:\n\n" + Encode.forJavaScript(error) + "');";
           alert = alert.replace("\n", "\\n");
           map.put("resetError", alert);
         }
@@ -441,6 +441,7 @@ public final class BDefaultLoginTemplate extends BLoginTemplate
     throws IOException
   {
     String schemeSelect = "";
+    Lexicon lex = Lexicon.make("web", context.getLanguage());
 
     BAuthenticationService authnService = (BAuthenticationService)Sys.getService(BAuthenticationService.TYPE);
     if (authnService.getStrictAuthentication())
@@ -552,7 +553,7 @@ public final class BDefaultLoginTemplate extends BLoginTemplate
     if (envs != null)
     {
       SlotCursor<Property> c = envs.getProperties();
-      if (c.next(BMobileClientEnvironment.class))
+      while (c.next(BMobileClientEnvironment.class))
       {
         BMobileClientEnvironment env = (BMobileClientEnvironment)c.get();
         if (env.matchesUserAgentPattern(ua))
@@ -589,6 +590,7 @@ public final class BDefaultLoginTemplate extends BLoginTemplate
   private String getSMAExpirationNotice(Long lme, Context context) 
   {
     String smaExpNotice = null;
+    Lexicon lex = Lexicon.make("web", context.getLanguage());
     String className = "class=\"sma-callout\"";
     BUserService userService = (BUserService)Sys.getService(BUserService.TYPE);
     BSMANotificationSettings smaSettings = userService.getSMANotificationSettings();
@@ -639,6 +641,4 @@ public final class BDefaultLoginTemplate extends BLoginTemplate
   
   private static final String MOBILE_DOWNLOAD_LINK =
         AccessController.doPrivileged((PrivilegedAction<String>) () -> System.getProperty("niagara.webstart.jnlp.mobileDownloadLink"));
-
-  private Lexicon lex;
 }

@@ -2,8 +2,8 @@ package com.tridium.web;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -74,5 +74,5 @@ public final class Template
   }
 
   private final static Pattern replacePattern = Pattern.compile("\\$([a-zbA-Z0-9]+)");
-  private static final Map<BOrd, String> ordToTemplateMap = new HashMap<>();
+  private static final Map<BOrd, String> ordToTemplateMap = new ConcurrentHashMap<>();
 }

@@ -188,8 +188,8 @@ public final class WebServer
       String pathInfo = req.getPathInfo() == null ? "" : req.getPathInfo();
       String ord = null;
       if (path.equals("/ord") && req.getQueryString() != null) ord = HttpUtil.decodeUrl(req.getQueryString());
-      else if (path.equals("/file") && pathInfo.length() > 1) ord = "file:^" + HttpUtil.decodeUrl(pathInfo.substring(1));
-      else if (path.equals("/module") && pathInfo.length() > 1) ord = "module:/" + HttpUtil.decodeUrl(pathInfo);
+      else if (path.equals("/file") && pathInfo.length() > 1) ord = "file:^" + pathInfo.substring(1);
+      else if (path.equals("/module") && pathInfo.length() > 1) ord = "module:/" + pathInfo;
 
       if (path.equals("/ord") || path.equals("/file") || path.equals("/module"))
       {

@@ -374,7 +374,7 @@ public final class WebUtil
 
       String details = "";
       // show trace if we are allowed to and don't have a security exception
-      if (showTrace && !((t instanceof SecurityException) || t.getCause() instanceof SecurityException)) 
+      if (showTrace && t != null && !((t instanceof SecurityException) || t.getCause() instanceof SecurityException)) 
       {
         details = ThrowableUtil.dumpToString(t);
       }

@@ -14,7 +14,7 @@ public class UserAgent
 
     // strip out anything in []
     int bs = value.indexOf('[');
-    int be = value.indexOf(']');
+    int be = value.indexOf(']', bs);
     if (bs > 0 && be > 0)
       value = value.substring(0, bs) + value.substring(be+1);
 
@@ -24,7 +24,7 @@ public class UserAgent
 
     // parse out comments if present
     int cs = value.indexOf('(');
-    int ce = value.indexOf(')');
+    int ce = value.indexOf(')', cs);
     if (cs > 0 && ce > 0)
     {
       String commentList = value.substring(cs+1, ce);
@@ -70,7 +70,8 @@ public class UserAgent
     this.comments = new String[comments.size()];
     comments.copyInto(this.comments);
 
-    this.product = this.products[0];
+    // no product at all (an empty value) gives a primary product with an empty name
+    this.product = this.products.length > 0 ? this.products[0] : new Product("", null, null);
   }
 
   public static Product parseProduct(String token)
@@ -216,7 +217,7 @@ public class UserAgent
       if (versionString == null)
         return name;
       else
-        return name + "/" + version;
+        return name + "/" + versionString;
     }
 
     public final String name;

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.baja.naming.BOrd;
+import javax.baja.web.BWebService;
 import javax.baja.web.UserAgent;
 import javax.servlet.http.Cookie;
 
@@ -109,5 +110,24 @@ public class WebUtilitiesTest
     assertEquals("MSIE", ie.getProduct().name);
     assertFalse(ie.isMozilla());
     assertFalse(ua.isNiagaraWebLauncher());
+    assertFalse(new UserAgent("").isMozilla());
+  }
+
+  @Test
+  public void safeErrorsTakeANiceMessageWithoutAThrowable()
+    throws Exception
+  {
+    TestStation.get();
+    BWebService.getMainService().setShowStackTrace(true);
+    try
+    {
+      TestStation.Response resp = new TestStation.Response();
+      WebUtil.sendSafeErrorToUser(resp, 404, null, "No such file", null);
+      assertEquals(404, resp.getStatus());
+    }
+    finally
+    {
+      BWebService.getMainService().setShowStackTrace(false);
+    }
   }
 }

@@ -59,9 +59,6 @@ public class BBasicLoginHTMLForm
       cx = new BasicContext();
     }
 
-    // get the lexicon for the web module
-    lex = Lexicon.make("web", cx);
-
     // gather the labels and form elements
     String username = getLabel(cx, "login.username");
     String password = getLabel(cx, "login.password");
@@ -117,11 +114,11 @@ public class BBasicLoginHTMLForm
     }
     else
     {
-      return lex.getHtmlSafe(name);
+      // get the lexicon for the web module
+      return Lexicon.make("web", cx).getHtmlSafe(name);
     }
   }
 
-  private Lexicon lex = null;
   private static final BOrd TEMPLATE_ORD = BOrd.make("module://web/com/tridium/web/rc/basicLoginFormN4.vm");
   private static final BOrd RESET_TEMPLATE_ORD = BOrd.make("module://web/com/tridium/web/rc/passwordResetFormN4.vm");
 

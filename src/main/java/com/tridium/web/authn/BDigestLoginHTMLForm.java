@@ -60,9 +60,6 @@ implements BILoginHTMLForm
       cx = new BasicContext();
     }
 
-    // get the lexicon for the web module
-    lex = Lexicon.make("web", cx);
-
     // gather the labels and form elements
     String username = getLabel(cx, "login.username");
     String password = getLabel(cx, "login.password");
@@ -119,11 +116,11 @@ implements BILoginHTMLForm
     }
     else
     {
-      return lex.getHtmlSafe(name);
+      // get the lexicon for the web module
+      return Lexicon.make("web", cx).getHtmlSafe(name);
     }
   }
 
-  private Lexicon lex = null;
   private static final BOrd TEMPLATE_ORD = BOrd.make("module://web/com/tridium/web/rc/digestLoginFormN4.vm");
   private static final BOrd RESET_TEMPLATE_ORD = BOrd.make("module://web/com/tridium/web/rc/passwordResetFormN4.vm");
 

@@ -47,7 +47,7 @@ public class FormsAndSchemesHandler
    *
    * @return FormsAndSchemesHandler singleton.
    */
-  public static FormsAndSchemesHandler getInstance()
+  public static synchronized FormsAndSchemesHandler getInstance()
   {
     if (instance == null)
     {

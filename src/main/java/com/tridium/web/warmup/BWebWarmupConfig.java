@@ -35,5 +35,14 @@ public final class BWebWarmupConfig
     lastWebActivity.set(System.currentTimeMillis());
   }
 
+  /**
+   * The time (millis since the epoch) of the last web activity, or 0
+   * when there has been none.
+   */
+  public static long getLastWebActivity()
+  {
+    return lastWebActivity.get();
+  }
+
   private static final AtomicLong lastWebActivity = new AtomicLong();
 }

@@ -44,11 +44,12 @@ public class CsrfProtectedFilter
     
     if (Arrays.asList(methods).contains(req.getMethod()))
     {
+      boolean verified = false;
       try
       {
         if (CsrfUtil.verifyCsrfToken(req))
         {
-          chain.doFilter(request, response);
+          verified = true;
         }
         else
         {
@@ -80,6 +81,12 @@ public class CsrfProtectedFilter
         // Return generic error message to the caller and log the actual exception
         req.getServletContext().log("Csrf filter error", e);
         resp.sendError(HttpServletResponse.SC_BAD_REQUEST, ERROR_MESSAGE);
+      }
+
+      // the request goes on outside the try, so that a failure after the token is not taken for a bad token
+      if (verified)
+      {
+        chain.doFilter(request, response);
       }
     }
     else

@@ -358,9 +358,9 @@ public class BCspHeaderProvider
         return stripNewLines(sb.toString());
     }
 
-    //ensure header values do not have unexpected newlines in them.
+    //ensure header values do not have unexpected newlines in them; a line break separates tokens as a space does.
     private static String stripNewLines(String s) {
-        return NEWLINE.matcher(s).replaceAll("");
+        return NEWLINE.matcher(s).replaceAll(" ");
     }
 
     //maps policy slot names to their header names

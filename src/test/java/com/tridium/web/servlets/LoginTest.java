@@ -88,13 +88,14 @@ public class LoginTest
     }
   }
 
-  private static String loginPage(String attribute, Object value)
+  private static String loginPage(Object... attributes)
     throws Exception
   {
     TestStation.get();
     TestStation.Request req = new TestStation.Request();
     req.getSession(true).setAttribute("username", TestStation.USER);
-    req.getSession(true).setAttribute(attribute, value);
+    for (int i = 0; i < attributes.length; i += 2)
+      req.getSession(true).setAttribute((String)attributes[i], attributes[i + 1]);
     TestStation.Response resp = new TestStation.Response();
     BLoginTemplate.getLoginTemplate().write(req, resp);
     return resp.getBody();
@@ -107,6 +108,8 @@ public class LoginTest
     String reset = loginPage("forceReset", Boolean.TRUE);
     assertTrue(reset, reset.contains("id=\"passwordResetForm\"") && reset.contains("\"minimumLength\":10"));
     assertTrue(reset, reset.contains("id=\"resetMessage\"") && !reset.contains("ssoForm"));
+    String error = loginPage("forceReset", Boolean.TRUE, "resetError", "The password can't contain the user name.");
+    assertTrue(error, error.contains("alert('Error resetting password:\\n\\nThe password can\\x27t contain the user name.');"));
 
     String expiring = loginPage("passwordExpires", System.currentTimeMillis() + 86400000L);
     assertTrue(expiring, expiring.contains("id=\"passwordExpirationForm\""));

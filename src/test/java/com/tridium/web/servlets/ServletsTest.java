@@ -1,6 +1,7 @@
 package com.tridium.web.servlets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tridium.authn.UserPrincipal;
@@ -180,7 +181,9 @@ public class ServletsTest
     assertEquals(403, user.send("PUT", "/module/web/com/tridium/web/rc/logoN4.vm", "text/plain", "x",
       "x-niagara-csrfToken", csrfToken).statusCode());
     assertEquals(403, upload("file:^../outside.txt").statusCode());
-    assertEquals(400, upload("file:^").statusCode());
+    HttpResponse<String> empty = upload("file:^");
+    assertEquals(400, empty.statusCode());
+    assertFalse(empty.body(), empty.body().contains("CSRF token"));
   }
 
   private static HttpResponse<String> upload(String ord)

@@ -132,7 +132,7 @@ public class HttpHeaderProvidersTest
     BCspHeaderProvider csp = new BCspHeaderProvider();
     csp.setAdditionalDirectives("sandbox\nallow-forms %scheme% %unknown%");
     String header = csp.generateHeader(BCspHeaderProvider.createContext(new StubHttpServletRequest()));
-    assertTrue(header, header.endsWith("; sandboxallow-forms http %unknown%"));
+    assertTrue(header, header.endsWith("; sandbox allow-forms http %unknown%"));
   }
 
   @Test
