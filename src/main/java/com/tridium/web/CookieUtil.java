@@ -148,7 +148,7 @@ public class CookieUtil
     }
   }
 
-  private static byte[] getEncryptionKey() {
+  private static synchronized byte[] getEncryptionKey() {
     if (encryptionKey == null)
     {
       encryptionKey = new byte[32];

@@ -27,6 +27,7 @@ import javax.baja.naming.OrdTarget;
 import javax.baja.naming.ViewQuery;
 import com.tridium.util.StreamUtil;
 import javax.baja.security.BPermissions;
+import javax.baja.sys.Context;
 import javax.baja.web.BServletView;
 import javax.baja.web.BWebService;
 import javax.baja.web.filters.CsrfProtectedFilter;
@@ -200,7 +201,7 @@ public final class WebServer
       {
         try
         {
-          OrdTarget target = BOrd.make(ord).resolve(BLocalHost.INSTANCE);
+          OrdTarget target = BOrd.make(ord).resolve(BLocalHost.INSTANCE, (Context)req.getAttribute("niagara.context"));
           req.setAttribute("niagara.context", target);
           req.setAttribute("niagara.target", target);
           req.setAttribute("niagara.op", new NWebOp(req, resp, target, new WebEnv()));
