@@ -204,11 +204,11 @@ public final class BDefaultLoginTemplate extends BLoginTemplate
   {
     String loginFailureCause = null;
     
-    Cookie loginFailureCauseCookie = CookieUtil.getCookieFromName(req, "niagara_failure_cause");
+    Cookie loginFailureCauseCookie = CookieUtil.getCookieFromName(req, CookieUtil.CNAME_FAILURE_CAUSE);
     if (loginFailureCauseCookie != null)
     {
       loginFailureCause = loginFailureCauseCookie.getValue();
-      res.addCookie(CookieUtil.createCookie("niagara_failure_cause", "", 0));
+      res.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_FAILURE_CAUSE, "", 0));
     }
     
     if (loginFailureCause == null)
@@ -237,13 +237,13 @@ public final class BDefaultLoginTemplate extends BLoginTemplate
     
     if (loginFailureInfo == null)
     {
-      Cookie loginFailureInfoCookie = CookieUtil.getCookieFromName(req, "niagara_failure_info");
+      Cookie loginFailureInfoCookie = CookieUtil.getCookieFromName(req, CookieUtil.CNAME_FAILURE_INFO);
       if (loginFailureInfoCookie != null)
       {
         try
         {
           loginFailureInfo = new String(Base64.getDecoder().decode(loginFailureInfoCookie.getValue()));
-          res.addCookie(CookieUtil.createCookie("niagara_failure_info", "", 0));
+          res.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_FAILURE_INFO, "", 0));
         }
         catch (Exception e)
         {

@@ -252,15 +252,15 @@ public class FormsAndSchemesHandler
       // if at the end of schemes, go to the first scheme of the next form
       else if (currentSchemeId == allSchemesForForm.size() - 1)
       {
-        response.addCookie(CookieUtil.createCookie("niagara_cfid",
+        response.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_CURRENT_FORM_ID,
           String.valueOf(currentFormId + 1), -1));
-        response.addCookie(CookieUtil.createCookie("niagara_csid",
+        response.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_CURRENT_SCHEME_ID,
           "0", -1));
       }
       // otherwise just increment schemes
       else
       {
-        response.addCookie(CookieUtil.createCookie("niagara_csid",
+        response.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_CURRENT_SCHEME_ID,
           String.valueOf(currentSchemeId + 1), -1));
       }
     }
@@ -277,8 +277,8 @@ public class FormsAndSchemesHandler
    */
   public void clearFormAndSchemeCookies(HttpServletResponse response)
   {
-    response.addCookie(CookieUtil.createCookie("niagara_cfid", "", 0));
-    response.addCookie(CookieUtil.createCookie("niagara_csid", "", 0));
+    response.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_CURRENT_FORM_ID, "", 0));
+    response.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_CURRENT_SCHEME_ID, "", 0));
   }
 
   /**
@@ -294,7 +294,7 @@ public class FormsAndSchemesHandler
     {
       int currentFormId = -1;
 
-      Cookie formIdCookie = CookieUtil.getCookieFromName(request, "niagara_cfid");
+      Cookie formIdCookie = CookieUtil.getCookieFromName(request, CookieUtil.CNAME_CURRENT_FORM_ID);
       if (formIdCookie == null)
       {
         log.finer("No form id cookie found");
@@ -341,7 +341,7 @@ public class FormsAndSchemesHandler
     {
       int currentSchemeId = -1;
 
-      Cookie schemeIdCookie = CookieUtil.getCookieFromName(request, "niagara_csid");
+      Cookie schemeIdCookie = CookieUtil.getCookieFromName(request, CookieUtil.CNAME_CURRENT_SCHEME_ID);
       if (schemeIdCookie == null)
       {
         log.finer("No scheme id cookie found");

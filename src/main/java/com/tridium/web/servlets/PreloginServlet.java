@@ -39,9 +39,9 @@ public final class PreloginServlet extends UnauthenticatedServlet
         existingSession.removeAttribute("selectedScheme");
       }
 
-      response.addCookie(CookieUtil.createCookie("niagara_userid", "", 0));
-      response.addCookie(CookieUtil.createCookie("niagara_essential_session_support", "", 0));
-      response.addCookie(CookieUtil.createCookie("niagara_auth_scheme", "", 0));
+      response.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_USERID, "", 0));
+      response.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_ENCRYPTED_USERID, "", 0));
+      response.addCookie(CookieUtil.createCookie(CookieUtil.CNAME_AUTH_SCHEME, "", 0));
       response.sendRedirect("/prelogin");
       return;
     }
