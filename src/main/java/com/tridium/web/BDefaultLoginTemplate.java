@@ -284,14 +284,14 @@ public final class BDefaultLoginTemplate extends BLoginTemplate
         }
       }
       
-      BILoginHTMLForm innerFormBuilder = (BILoginHTMLForm)FormsAndSchemesHandler.getInstance()
+      BILoginHTMLForm innerFormBuilder = FormsAndSchemesHandler.getInstance()
           .getLoginFormFromRequest(req).orElse(authnScheme.getAgentOn(BILoginHTMLForm.class));
       
       // Fall back to digest when no login form is available for the scheme.
       if (innerFormBuilder == null)
       {
         authnScheme = new BDigestAuthenticationScheme();
-        innerFormBuilder = (BILoginHTMLForm)authnScheme.getAgentOn(BILoginHTMLForm.class);
+        innerFormBuilder = authnScheme.getAgentOn(BILoginHTMLForm.class);
       }
       
       context = new BasicContext(context, BFacets.make("initUsername", Encode.forHtmlAttribute(username)));

@@ -73,7 +73,7 @@ public class FormsAndSchemesHandler
 
       for (BAuthenticationScheme remoteScheme : remoteSchemes)
       {
-        BILoginHTMLForm form = (BILoginHTMLForm) remoteScheme.getAgentOn(BILoginHTMLForm.class);
+        BILoginHTMLForm form = remoteScheme.getAgentOn(BILoginHTMLForm.class);
         if (form == null)
         {
           continue;
@@ -388,8 +388,8 @@ public class FormsAndSchemesHandler
       int id = event.getId();
       switch (id)
       {
-        case 11 :
-        case 12 :
+        case BComponentEvent.COMPONENT_ADDED :
+        case BComponentEvent.COMPONENT_REMOVED :
         case 14 :
           // rebuild the list of schemes
           updateList();

@@ -121,7 +121,7 @@ public final class LoginServlet extends UnauthenticatedServlet
       BAuthenticationScheme scheme = authn.getStrictAuthentication() ?
         LoginSupport.getSelectedAuthenticationScheme(req) :
         ((BUserService)Sys.getService(BUserService.TYPE)).getAuthenticationSchemeForUser(username);
-      handler = scheme == null ? null : (BWebCallbackHandler)scheme.getAgentOn(BWebCallbackHandler.class);
+      handler = scheme == null ? null : scheme.getAgentOn(BWebCallbackHandler.class);
       if (handler == null)
       {
         fail(req, resp, LoginFailureCause.GENERIC);

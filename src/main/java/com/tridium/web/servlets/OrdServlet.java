@@ -134,7 +134,7 @@ public final class OrdServlet
     if (target == null)
     {
       log("No Target available");
-      resp.sendError(404);
+      resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
 
@@ -143,7 +143,7 @@ public final class OrdServlet
     if (op == null)
     {
       log("No WebOp available");
-      resp.sendError(404);
+      resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
 
@@ -183,7 +183,7 @@ public final class OrdServlet
     if (allViewInfos == null || allViewInfos.size() == 0)
     {
       log("No views available");
-      resp.sendError(404);
+      resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       return;
     }
 
@@ -195,7 +195,7 @@ public final class OrdServlet
       BPermissions required = (BPermissions) req.getAttribute("niagara.viewInfoRequiredPerm");
       if (required == null) required = BPermissions.all;
       log("User has no permissions to access view: '" + actual + "' < '" + required + "'");
-      resp.sendError(403);
+      resp.sendError(HttpServletResponse.SC_FORBIDDEN);
       return;
     }
 
@@ -238,13 +238,13 @@ public final class OrdServlet
       }
       else
       {
-        resp.sendError(404);
+        resp.sendError(HttpServletResponse.SC_NOT_FOUND);
       }
     }
     catch(Throwable e)
     {
       log(e.getMessage(), e);
-      WebUtil.sendSafeErrorToUser(resp, 404, e, op);
+      WebUtil.sendSafeErrorToUser(resp, HttpServletResponse.SC_NOT_FOUND, e, op);
     }
   }
 
