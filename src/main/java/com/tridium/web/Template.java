@@ -73,6 +73,6 @@ public final class Template
     return buff.toString();
   }
 
-  private final static Pattern replacePattern = Pattern.compile("\\$([a-zbA-Z0-9]+)");
+  private final static Pattern replacePattern = Pattern.compile("\\$([a-zA-Z0-9]+)");
   private static final Map<BOrd, String> ordToTemplateMap = new ConcurrentHashMap<>();
 }

@@ -567,8 +567,7 @@ public final class WebUtil
     {
       if (webstartBrowserFileExtensions == null)
       {
-        String enc = BROWSER_EXTS;
-        StringTokenizer tokenizer = new StringTokenizer(enc, ";");
+        StringTokenizer tokenizer = new StringTokenizer(BROWSER_EXTS, ";");
         webstartBrowserFileExtensions = new String[tokenizer.countTokens()];
         int i = 0;
         while (tokenizer.hasMoreTokens())

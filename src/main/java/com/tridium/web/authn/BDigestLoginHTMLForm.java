@@ -109,10 +109,10 @@ implements BILoginHTMLForm
 
   private String getLabel(Context cx, String name)
   {
-    BString rev = (BString) cx.getFacet(name);
-    if (rev != null)
+    BString label = (BString) cx.getFacet(name);
+    if (label != null)
     {
-      return rev.getString();
+      return label.getString();
     }
     else
     {

@@ -69,9 +69,9 @@ public class BWebDigestCallbackHandler
     {
       int contentLength = req.getContentLength();
       byte []content = new byte[contentLength];
-      DataInputStream menc =
+      DataInputStream in =
         new DataInputStream(req.getInputStream());
-      menc.readFully(content);
+      in.readFully(content);
       String cont = new String(content);
       String []lines = TextUtil.split(cont, '&');
       for(String line : lines)

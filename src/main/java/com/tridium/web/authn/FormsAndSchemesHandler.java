@@ -36,9 +36,9 @@ public class FormsAndSchemesHandler
   private FormsAndSchemesHandler()
   {
     // subscribe to authentication schemes
-    BAuthenticationSchemeFolder autScheme =
+    BAuthenticationSchemeFolder schemeFolder =
       BAuthenticationService.getService().getAuthenticationSchemes();
-    authSchemesSubscriber = new AuthenticationSchemesSubscriber(autScheme.getComponentSpace());
+    authSchemesSubscriber = new AuthenticationSchemesSubscriber(schemeFolder.getComponentSpace());
     authSchemesSubscriber.subscribe(BAuthenticationScheme.TYPE, null);
   }
 

@@ -80,18 +80,18 @@ public class BHttpHeaderSecurityDashboardItemProvider extends BObject implements
   public List<SecurityDashboardItem> getSecurityDashboardItems(Context context)
   {
     List<SecurityDashboardItem> securityDashboardItemList = new ArrayList<>();
-    final BHttpHeaderProviders AllHeaderProviders = service.getHttpHeaderProviders();
+    final BHttpHeaderProviders allHeaderProviders = service.getHttpHeaderProviders();
     
-    if (!AllHeaderProviders.getEnabled())
+    if (!allHeaderProviders.getEnabled())
     {
       securityDashboardItemList.add(builder.makeWarning(ALL_DISABLED_HEADER_SUMMARY, HEADER_DESCRIPTION));
     }
     else
     {
       // Is header enabled.
-      securityDashboardItemList.addAll(getHeadersEnabledItems(AllHeaderProviders));
+      securityDashboardItemList.addAll(getHeadersEnabledItems(allHeaderProviders));
       // Header contents.
-      securityDashboardItemList.addAll(getHeaderContentsItems(AllHeaderProviders));
+      securityDashboardItemList.addAll(getHeaderContentsItems(allHeaderProviders));
     }
     
     return securityDashboardItemList;

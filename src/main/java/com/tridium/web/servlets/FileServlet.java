@@ -60,10 +60,10 @@ public final class FileServlet
     super.init(config);
     try
     {
-      Optional<BIService> bIService = Sys.findService(BWebService.TYPE);
-      if ( bIService.isPresent() && ((BWebService) bIService.get()).getCacheConfig().getEnabled())
+      Optional<BIService> webService = Sys.findService(BWebService.TYPE);
+      if ( webService.isPresent() && ((BWebService) webService.get()).getCacheConfig().getEnabled())
       {
-        String cacheFileExtensions = ((BWebService) bIService.get()).getCacheConfig().getCachedFileExtensions();
+        String cacheFileExtensions = ((BWebService) webService.get()).getCacheConfig().getCachedFileExtensions();
 
         switch (cacheFileExtensions)
         {
@@ -283,7 +283,7 @@ public final class FileServlet
 
   private static void applyCacheControl(HttpServletResponse resp, OrdTarget target, BIFile file)
   {
-    resp.setHeader("Cache-Control", getCacheControlHeader(target, file));
+    resp.setHeader(cacheControlHeaderName, getCacheControlHeader(target, file));
   }
 
   private static String getCacheControlHeader(OrdTarget target, BIFile file)

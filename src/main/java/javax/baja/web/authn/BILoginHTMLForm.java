@@ -15,7 +15,7 @@ public interface BILoginHTMLForm
   {
   }
 
-  String getLoginFormHTML(Context cx, boolean clearTheme)
+  String getLoginFormHTML(Context cx, boolean fromPasswordExpired)
       throws IOException;
 
   Type TYPE = Sys.loadType(BILoginHTMLForm.class);
